@@ -1,0 +1,44 @@
+package app.bridge;
+
+import org.json.JSONException;
+
+/**
+ * Action 1 opens the fetched report's file; every other action does nothing.
+ */
+public final class ReportRunnable implements Runnable {
+    public final int action;
+    public final ReportSender owner;
+
+    public ReportRunnable(ReportSender reportSender, int action) {
+        this.action = action;
+        this.owner = reportSender;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int action = this.action;
+        ReportSender reportSender = this.owner;
+        switch (action) {
+            case 0:
+                return;
+            case 1:
+                // Opens only when report is set and isError is the string "false"; a missing key
+                // throws JSONException and nothing opens.
+                try {
+                    if (reportSender.report != null) {
+                        String isError = reportSender.report.getString("isError");
+                        String message = reportSender.report.getString("message");
+                        if (isError.equals("false") && reportSender.reportName.equals("RaportNexus")) {
+                            reportSender.openFile(message, reportSender.report.getString("extensie"));
+                        }
+                    }
+                    return;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+}

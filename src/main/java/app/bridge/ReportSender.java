@@ -1,0 +1,174 @@
+package app.bridge;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.m4;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+import ro.nexuserp.phone.MainActivity;
+
+import compat.IntentHelper;
+
+/**
+ * Fetches a report and opens or shares the file it names; the report name is fixed in the
+ * constructor.
+ */
+public final class ReportSender {
+    /**
+     * The queue is unbounded, so once 5 threads are busy new tasks wait in it and the pool never
+     * grows past 5.
+     */
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    public final Handler handler;
+    public final androidx.fragment.app.g_2 fragment;
+    public final MainActivity mainActivity;
+    public final String openMode;
+    public JSONObject report;
+    public final String reportName;
+
+    public ReportSender(MainActivity mainActivity, androidx.fragment.app.g_2 fragment, String openMode) {
+        this.mainActivity = mainActivity;
+        // Handler bound to the main looper, for work that must run on the UI thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.fragment = fragment;
+        this.reportName = "RaportNexus";
+        this.openMode = openMode;
+    }
+
+    /**
+     * On any exception report keeps its previous value, null if never fetched.
+     */
+    public final void fetchReport(Object[] params) {
+        try {
+            if (this.reportName.equals("RaportNexus")) {
+                this.report = this.fragment.a();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void openFile(String path, String extension) {
+        File file = new File(path);
+        MainActivity mainActivity = this.mainActivity;
+        Uri uri = FileProvider.b(mainActivity.getApplicationContext(), mainActivity.getApplicationContext().getPackageName() + ".provider", file);
+        // Unlisted extensions fall back to "application/" plus the extension as given, e.g. "docx"
+        // gives "application/docx"; matches below ignore case, so "PDF" still maps to
+        // application/pdf.
+        String mimeType = "application/".concat(extension);
+        if (extension.equalsIgnoreCase("pdf")) {
+            mimeType = "application/pdf";
+        } else if (extension.equalsIgnoreCase("htm") || extension.equalsIgnoreCase("html")) {
+            mimeType = "text/html";
+        } else if (extension.equalsIgnoreCase("txt") || extension.equalsIgnoreCase("csv")) {
+            mimeType = "text/plain";
+        } else if (extension.equalsIgnoreCase("xml")) {
+            mimeType = "text/xml";
+        } else if (extension.equalsIgnoreCase("png")) {
+            mimeType = "image/png";
+        } else if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg")) {
+            mimeType = "image/jpeg";
+        } else if (extension.equalsIgnoreCase("gif")) {
+            mimeType = "image/gif";
+        } else if (extension.equalsIgnoreCase("mpeg")) {
+            mimeType = "audio/mpeg";
+        } else if (extension.equalsIgnoreCase("aac")) {
+            mimeType = "audio/aac";
+        } else if (extension.equalsIgnoreCase("wav")) {
+            mimeType = "audio/wav";
+        } else if (extension.equalsIgnoreCase("ogg")) {
+            mimeType = "audio/ogg";
+        } else if (extension.equalsIgnoreCase("midi")) {
+            mimeType = "audio/midi";
+        } else if (extension.equalsIgnoreCase("wma")) {
+            mimeType = "audio/x-ms-wma";
+        } else if (extension.equalsIgnoreCase("mp4")) {
+            mimeType = "video/mp4";
+        } else if (extension.equalsIgnoreCase("wmv")) {
+            mimeType = "video/x-ms-wmv";
+        }
+        // openMode "share" (any case) sends the file through a chooser; any other value opens it
+        // with ACTION_VIEW.
+        boolean isShare = this.openMode.equalsIgnoreCase("share");
+        Context context = mainActivity.appContext;
+        Intent intent = null;
+        if (isShare) {
+            Toast.makeText(context, "Descarca si retransmite ".concat(file.getName()), 1).show();
+            m4 shareBuilder = new m4(mainActivity.activity, 1);
+            ((Intent) shareBuilder.c).setType(mimeType);
+            shareBuilder.h = null;
+            // A null uri leaves the stream list null, so the SEND path below strips EXTRA_STREAM
+            // and clip data.
+            if (uri != null) {
+                ArrayList streams = new ArrayList();
+                shareBuilder.h = streams;
+                streams.add(uri);
+            }
+            shareBuilder.d = "Distribuie fi\u015fierul ".concat(extension.toUpperCase());
+            ArrayList emailList = (ArrayList) shareBuilder.e;
+            // Each recipient list that is set is copied into its extra and then cleared.
+            if (emailList != null) {
+                shareBuilder.a("android.intent.extra.EMAIL", emailList);
+                shareBuilder.e = null;
+            }
+            ArrayList ccList = (ArrayList) shareBuilder.f;
+            if (ccList != null) {
+                shareBuilder.a("android.intent.extra.CC", ccList);
+                shareBuilder.f = null;
+            }
+            ArrayList bccList = (ArrayList) shareBuilder.g;
+            if (bccList != null) {
+                shareBuilder.a("android.intent.extra.BCC", bccList);
+                shareBuilder.g = null;
+            }
+            ArrayList streamList = (ArrayList) shareBuilder.h;
+            // Here the stream list holds at most one uri, so ACTION_SEND is used and the uri is
+            // also mirrored into clip data.
+            if (!(streamList != null && streamList.size() > 1)) {
+                Intent sendIntent = (Intent) shareBuilder.c;
+                sendIntent.setAction("android.intent.action.SEND");
+                ArrayList singleStreams = (ArrayList) shareBuilder.h;
+                if (singleStreams == null || singleStreams.isEmpty()) {
+                    sendIntent.removeExtra("android.intent.extra.STREAM");
+                    IntentHelper.removeClipData(sendIntent);
+                } else {
+                    sendIntent.putExtra("android.intent.extra.STREAM", (Parcelable) ((ArrayList) shareBuilder.h).get(0));
+                    IntentHelper.migrateExtraStreamToClipData((Intent) shareBuilder.c, (ArrayList) shareBuilder.h);
+                }
+            } else {
+                Intent sendMultipleIntent = (Intent) shareBuilder.c;
+                sendMultipleIntent.setAction("android.intent.action.SEND_MULTIPLE");
+                sendMultipleIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) shareBuilder.h);
+                IntentHelper.migrateExtraStreamToClipData((Intent) shareBuilder.c, (ArrayList) shareBuilder.h);
+            }
+            intent = Intent.createChooser((Intent) shareBuilder.c, (CharSequence) shareBuilder.d);
+        } else {
+            Toast.makeText(context, "Descarca si afiseaza ".concat(file.getName()), 0).show();
+            intent = new Intent("android.intent.action.VIEW").setData(uri);
+        }
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK; 3 below adds the read and write URI grants so the
+        // receiving app can open the content uri.
+        Intent launchIntent = intent.setFlags(1073741824).setFlags(268435456);
+        launchIntent.addFlags(3);
+        try {
+            context.startActivity(launchIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, ":( Pe telefon nu sunt instalate aplica\u0163ii care deschid fi\u015fiere de tipul ".concat(extension.toUpperCase()), 1).show();
+        }
+    }
+}
