@@ -10,17 +10,18 @@ import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Date;
-
-import util.StringHelper;
 
 /**
  * Delivers an activity result to the JavaScript page: action 1 handles a picked file, every other
  * action a camera photo.
  */
-public final class ActivityResultHandler implements androidx.activity.result.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult> {
     public final int action;
     public final JsBridge host;
 
@@ -29,26 +30,26 @@ public final class ActivityResultHandler implements androidx.activity.result.b_2
         this.host = jsBridge;
     }
 
-    @Override // androidx.activity.result.b_2
-    public final void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public final void onActivityResult(ActivityResult obj) {
         // Both branches call handleResult, which switches on action itself.
         switch (this.action) {
             case 0:
-                handleResult((androidx.activity.result.a_2) obj);
+                handleResult(obj);
                 return;
             default:
-                handleResult((androidx.activity.result.a_2) obj);
+                handleResult(obj);
                 return;
         }
     }
 
-    public final void handleResult(androidx.activity.result.a_2 result) {
+    public final void handleResult(ActivityResult result) {
         switch (this.action) {
             case 1:
                 // -1 equals Activity.RESULT_OK; a cancelled pick returns without calling
                 // JavaScript.
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == -1) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         try {
                             Uri data = intent.getData();
@@ -82,7 +83,7 @@ public final class ActivityResultHandler implements androidx.activity.result.b_2
                 return;
             default:
                 Log.d(">>>>>>>> startCamera2Server ", "1");
-                if (result.a == -1) {
+                if (result.getResultCode() == -1) {
                     Bitmap bitmap;
                     // A failed decode of fileUri leaves bitmap null, and the method then returns
                     // without answering JavaScript.
@@ -178,7 +179,7 @@ public final class ActivityResultHandler implements androidx.activity.result.b_2
                 }
                 // A cancelled or failed capture reports the cancellation to JavaScript.
                 Log.d("takeAPhoto2Server", "Utilizatorul nu a facut poza...");
-                this.host.activity.evaluateJs(StringHelper.concat(new StringBuilder("Raspuns_camera2Server('"), this.host.activity.statusText, "','Utilizatorul a renuntat','')"));
+                this.host.activity.evaluateJs("Raspuns_camera2Server('" + this.host.activity.statusText + "','Utilizatorul a renuntat','')");
                 return;
         }
     }

@@ -13,6 +13,9 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +40,7 @@ public final class BluetoothPrinter {
     public byte[] buffer;
     public volatile boolean stopWorker;
     public int bytesRead;
+    public String scannerId;
 
     public BluetoothPrinter(MainActivity activity, Context context) {
         this.activity = activity;
@@ -69,10 +73,10 @@ public final class BluetoothPrinter {
             // From Android 12, BLUETOOTH_CONNECT is needed first. Without it, the permission is
             // requested (code 2) and the call returns, so it must be repeated after the grant.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (v.e_2.a(context,
+                if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
-                    v.e_2.c(activity, new String[]{
+                    ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN
                     }, 2);
 
@@ -106,10 +110,10 @@ public final class BluetoothPrinter {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (v.e_2.a(context,
+                if (ContextCompat.checkSelfPermission(context,
                         Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 
-                    v.e_2.c(activity, new String[]{
+                    ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN
                     }, 2);
 
@@ -218,11 +222,37 @@ public final class BluetoothPrinter {
             stopWorker = false;
             bytesRead = 0;
             buffer = new byte[1024];
-            Thread thread  = new Thread(new androidx.appcompat.widget.j_2(this, 7, _handler));
+            Thread thread  = new Thread(() -> listen(_handler));
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("DEMOTEST", "beginListenForData: Exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Reads the scanner until stopWorker is set or the stream ends. Each non-empty code ended by
+     * CR or LF goes to the page as raspBarCodeScan('scannerId','code').
+     */
+    public final void listen(Handler handler) {
+        try {
+            while (!stopWorker) {
+                int b = inputStream.read();
+                if (b == -1) {
+                    return;
+                }
+                if (b == 0x0D || b == 0x0A) {
+                    if (bytesRead > 0) {
+                        final String code = new String(buffer, 0, bytesRead, "UTF-8");
+                        bytesRead = 0;
+                        handler.post(() -> ((MainActivity) activity).evaluateJs("raspBarCodeScan('" + scannerId + "','" + code + "')"));
+                    }
+                } else if (bytesRead < buffer.length) {
+                    buffer[bytesRead++] = (byte) b;
+                }
+            }
+        } catch (IOException e) {
+            Log.d("DEMOTEST", "beginListenForData: " + e.getMessage());
         }
     }
 }

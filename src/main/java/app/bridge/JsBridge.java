@@ -18,20 +18,20 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import e.n0_2;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
 import ro.nexuserp.phone.MainActivity;
-
-import w1.n;
 
 public final class JsBridge {
     public final MainActivity activity;
@@ -41,15 +41,13 @@ public final class JsBridge {
     public JsBridge(MainActivity activity) {
         this.activity = activity;
 
-        // Each registration takes a fresh key from the activity.h counter, so the two launchers
-        // never share a key. Handler tag 1 serves the file chooser and tag 2 the camera.
-        fileChooserLauncher = activity.i.register(
-                "activity_rq#" + activity.h.getAndIncrement(),
-                activity, new c.b_2(), new ActivityResultHandler(this, 1));
+        // Each registration gets its own key in the activity's result registry, so the two
+        // launchers never share one. Handler tag 1 serves the file chooser and tag 2 the camera.
+        fileChooserLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
 
-        cameraLauncher = activity.i.register(
-                "activity_rq#" + activity.h.getAndIncrement(),
-                activity, new c.b_2(), new ActivityResultHandler(this, 2));
+        cameraLauncher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
     }
 
     private static String jsEscape(String value) {
@@ -114,9 +112,9 @@ public final class JsBridge {
             }
             // The toast below appears only when the device was found and a socket was created.
             if (activity.pendingCallback == null || activity.pendingCallback.device == null || activity.pendingCallback.socket == null) {
-                if (activity.pendingCallback != null) activity.pendingCallback.close();
-                activity.pendingCallback = new PrinterConnection(activity.activity, activity.appContext);
-                activity.pendingCallback.findDevice(codIdentificare);
+                if (activity.pendingCallback != null) activity.pendingCallback.closeConnection();
+                activity.pendingCallback = new BluetoothPrinter(activity.activity, activity.appContext);
+                activity.pendingCallback.findPrinter(codIdentificare);
 
                 if (activity.pendingCallback.device != null) {
                     activity.pendingCallback.openConnection();
@@ -144,7 +142,7 @@ public final class JsBridge {
             activity.lastScanCode = "";
             if (activity.pendingCallback != null) {
                 activity.pendingCallback.scannerId = "";
-                activity.pendingCallback.close();
+                activity.pendingCallback.closeConnection();
                 activity.pendingCallback = null;
             }
         } catch (IOException e) {
@@ -172,7 +170,7 @@ public final class JsBridge {
                 if (stareImpr) {
                     activity.evaluateJs("raspCkBarCodeScan('" + "1" + "')");
                 } else {
-                    activity.pendingCallback.close();
+                    activity.pendingCallback.closeConnection();
                     activity.evaluateJs("raspCkBarCodeScan('" + "0" + "')");
                     // The reconnect runs after the '0' reply, and callerPage is the identifier it
                     // searches for.
@@ -180,7 +178,7 @@ public final class JsBridge {
                 }
             } else {
                 if (activity.pendingCallback != null) {
-                    activity.pendingCallback.close();
+                    activity.pendingCallback.closeConnection();
                 }
 
                 activity.evaluateJs("raspCkBarCodeScan('" + "0" + "')");
@@ -242,9 +240,9 @@ public final class JsBridge {
         final String SPACE = "'";
         String raspuns;
 
-        activity.launcher.getLocation();
+        activity.launcher.startLocation();
 
-        if (activity.launcher.canGetLocation) {
+        if (activity.launcher.gpsEnabled) {
             // A coordinate of exactly 0.0 is treated as no fix yet, and a retry (handler tag 0) is
             // posted 2000 ms later. The reply below is still sent now with the current values.
             if (activity.launcher.latitude == 0.0 || activity.launcher.longitude == 0.0) {
@@ -301,9 +299,9 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void startGPS() {
-        activity.launcher.getLocation();
+        activity.launcher.startLocation();
 
-        if (!activity.launcher.canGetLocation) {
+        if (!activity.launcher.gpsEnabled) {
             showToast("Activa\u0163i senzorul GPS");
         }
     }
@@ -345,7 +343,7 @@ public final class JsBridge {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(1);
             } else {
-                activity.activity.runOnUiThread(new androidx.appcompat.widget.j_2(this, 5, uri));
+                activity.activity.runOnUiThread(() -> MainActivity.webView.loadUrl(uri));
             }
         }
     }
@@ -396,11 +394,10 @@ public final class JsBridge {
 
         String jsErrorText;
 
-        if (v.e_2.a(activity.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            n mySnackbar;
-            mySnackbar = n.f(activity.findViewById(android.R.id.content), "Fotografia\u0163i produsul, documentul, etc");
-            mySnackbar.g();
-            mySnackbar.h();
+        if (ContextCompat.checkSelfPermission(activity.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            Snackbar mySnackbar;
+            mySnackbar = Snackbar.make(activity.findViewById(android.R.id.content), "Fotografia\u0163i produsul, documentul, etc", Snackbar.LENGTH_LONG);
+            mySnackbar.show();
 
             // "hh" is a 12-hour field, so morning and afternoon times share digits. createTempFile
             // adds its own random part, so names stay distinct.
@@ -410,7 +407,7 @@ public final class JsBridge {
             photoFile = File.createTempFile(      // create an image file name
                     "NXM_" + DateFormat.format("yyyy-MM-dd_hhmmss", new Date()).toString(), // prefix
                     ".jpg",  // suffix
-                    new File("/data/data/ro.nexuserp.phone/cache/") // directory
+                    activity.getCacheDir() // directory
             );
 
             // The authority must match a FileProvider declared for packageName + ".provider". The
@@ -503,23 +500,22 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void cameraQR4API(String url) {
-        n mySnackbar;
-        mySnackbar = n.f(activity.getCurrentFocus(), "Scaneaz\u0103 Codul QR Conexiune");
-        mySnackbar.g();
-        mySnackbar.h();
+        Snackbar mySnackbar;
+        mySnackbar = Snackbar.make(activity.getCurrentFocus(), "Scaneaz\u0103 Codul QR Conexiune", Snackbar.LENGTH_LONG);
+        mySnackbar.show();
         // 200 here and 300 in cameraScanProdus tell the two scan kinds apart. The value is set
         // before the scan is launched.
         activity.pendingScanType = 200;
 
         try {
-            m2.a_2 integrator = new m2.a_2(activity.activity);
-            integrator.c = Arrays.asList("QR_CODE");
-            ((HashMap)integrator.b).put("PROMPT_MESSAGE", "Scaneaz\u0103 QR Code");
-            ((HashMap)integrator.b).put("SCAN_ORIENTATION_LOCKED", true);
-            ((HashMap)integrator.b).put("BARCODE_IMAGE_ENABLED", false);
-            ((HashMap)integrator.b).put("BEEP_ENABLED", true);
-            ((HashMap)integrator.b).put("SCAN_CAMERA_ID", 0);
-            integrator.a();
+            IntentIntegrator integrator = new IntentIntegrator(activity.activity);
+            integrator.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+            integrator.addExtra("PROMPT_MESSAGE", "Scaneaz\u0103 QR Code");
+            integrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
+            integrator.addExtra("BARCODE_IMAGE_ENABLED", false);
+            integrator.addExtra("BEEP_ENABLED", true);
+            integrator.addExtra("SCAN_CAMERA_ID", 0);
+            integrator.initiateScan();
         } catch (ActivityNotFoundException anfe) {
             Log.e("scanBar", anfe.getMessage());
         }
@@ -527,23 +523,22 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void cameraScanProdus(String str) {
-        n mySnackbar;
-        mySnackbar = n.f(activity.getCurrentFocus(), "Scaneaz\u0103 Codul de Bare al Produsului");
-        mySnackbar.g();
-        mySnackbar.h();
+        Snackbar mySnackbar;
+        mySnackbar = Snackbar.make(activity.getCurrentFocus(), "Scaneaz\u0103 Codul de Bare al Produsului", Snackbar.LENGTH_LONG);
+        mySnackbar.show();
         // The caller's string is stored as lastScanCode before the scan starts.
         activity.pendingScanType = 300;
         activity.lastScanCode = str;
 
         try {
-            m2.a_2 integrator = new m2.a_2(activity.activity);
-            integrator.c = null;
-            ((HashMap)integrator.b).put("PROMPT_MESSAGE", "Scaneaz\u0103 cod de bare");
-            ((HashMap)integrator.b).put("SCAN_ORIENTATION_LOCKED", true);
-            ((HashMap)integrator.b).put("BARCODE_IMAGE_ENABLED", false);
-            ((HashMap)integrator.b).put("BEEP_ENABLED", true);
-            ((HashMap)integrator.b).put("SCAN_CAMERA_ID", 0);
-            integrator.a();
+            IntentIntegrator integrator = new IntentIntegrator(activity.activity);
+            integrator.setDesiredBarcodeFormats((List<String>) null);
+            integrator.addExtra("PROMPT_MESSAGE", "Scaneaz\u0103 cod de bare");
+            integrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
+            integrator.addExtra("BARCODE_IMAGE_ENABLED", false);
+            integrator.addExtra("BEEP_ENABLED", true);
+            integrator.addExtra("SCAN_CAMERA_ID", 0);
+            integrator.initiateScan();
         } catch (ActivityNotFoundException anfe) {
             Log.e("scanBar", anfe.getMessage());
         }
@@ -569,9 +564,13 @@ public final class JsBridge {
         Log.d("raportNexus", "linkRaport:" + linkRaport + " | numeDocument:" + numeDocument + " | tipDocument:" + tipDocument + " | tipView:" + tipView+ " | paramJson:" + paramJson);
 
         try {
-            androidx.fragment.app.g_2 raport = new androidx.fragment.app.g_2(linkRaport, numeDocument, tipDocument,paramJson,activity.appContext);
+            ReportDownloader raport = new ReportDownloader(linkRaport, numeDocument, tipDocument,paramJson,activity.appContext);
             ReportSender reportSender = new ReportSender(activity, raport, tipView);
-            ReportSender.executor.execute(new n0_2(reportSender, 5, new String[0]));
+            // Fetches off the main thread, then opens the file on it (ReportRunnable tag 1).
+            ReportSender.executor.execute(() -> {
+                reportSender.fetchReport(new String[0]);
+                reportSender.handler.post(new ReportRunnable(reportSender, 1));
+            });
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("teste eroare " + ex.getMessage());

@@ -13,13 +13,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
 import ro.nexuserp.phone.MainActivity;
-
-import compat.PermissionHelper;
 
 /**
  * Listener callbacks are empty, so latitude and longitude change only when startLocation reads the
@@ -80,10 +81,10 @@ public final class LocationService extends Service implements LocationListener {
             if (this.locationManager.isProviderEnabled("gps")) {
                 this.gpsEnabled = true;
                 this.provider = "gps";
-                if (PermissionHelper.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && PermissionHelper.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // Without either permission this asks for both (request code 100) and returns;
                     // startLocation must run again after the grant to register updates.
-                    PermissionHelper.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 100);
+                    ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 100);
                     return;
                 }
                 // Updates at most every 5000 ms and only after 1 m of movement.

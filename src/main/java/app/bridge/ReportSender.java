@@ -6,14 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.m4;
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +19,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import ro.nexuserp.phone.MainActivity;
-
-import compat.IntentHelper;
 
 /**
  * Fetches a report and opens or shares the file it names; the report name is fixed in the
@@ -35,13 +31,13 @@ public final class ReportSender {
      */
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, new LinkedBlockingQueue());
     public final Handler handler;
-    public final androidx.fragment.app.g_2 fragment;
+    public final ReportDownloader fragment;
     public final MainActivity mainActivity;
     public final String openMode;
     public JSONObject report;
     public final String reportName;
 
-    public ReportSender(MainActivity mainActivity, androidx.fragment.app.g_2 fragment, String openMode) {
+    public ReportSender(MainActivity mainActivity, ReportDownloader fragment, String openMode) {
         this.mainActivity = mainActivity;
         // Handler bound to the main looper, for work that must run on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -56,7 +52,7 @@ public final class ReportSender {
     public final void fetchReport(Object[] params) {
         try {
             if (this.reportName.equals("RaportNexus")) {
-                this.report = this.fragment.a();
+                this.report = this.fragment.download();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -66,7 +62,7 @@ public final class ReportSender {
     public final void openFile(String path, String extension) {
         File file = new File(path);
         MainActivity mainActivity = this.mainActivity;
-        Uri uri = FileProvider.b(mainActivity.getApplicationContext(), mainActivity.getApplicationContext().getPackageName() + ".provider", file);
+        Uri uri = FileProvider.getUriForFile(mainActivity.getApplicationContext(), mainActivity.getApplicationContext().getPackageName() + ".provider", file);
         // Unlisted extensions fall back to "application/" plus the extension as given, e.g. "docx"
         // gives "application/docx"; matches below ignore case, so "PDF" still maps to
         // application/pdf.
@@ -109,54 +105,15 @@ public final class ReportSender {
         Intent intent = null;
         if (isShare) {
             Toast.makeText(context, "Descarca si retransmite ".concat(file.getName()), 1).show();
-            m4 shareBuilder = new m4(mainActivity.activity, 1);
-            ((Intent) shareBuilder.c).setType(mimeType);
-            shareBuilder.h = null;
+            ShareCompat.IntentBuilder shareBuilder = new ShareCompat.IntentBuilder(mainActivity.activity);
+            shareBuilder.setType(mimeType);
             // A null uri leaves the stream list null, so the SEND path below strips EXTRA_STREAM
             // and clip data.
-            if (uri != null) {
-                ArrayList streams = new ArrayList();
-                shareBuilder.h = streams;
-                streams.add(uri);
-            }
-            shareBuilder.d = "Distribuie fi\u015fierul ".concat(extension.toUpperCase());
-            ArrayList emailList = (ArrayList) shareBuilder.e;
-            // Each recipient list that is set is copied into its extra and then cleared.
-            if (emailList != null) {
-                shareBuilder.a("android.intent.extra.EMAIL", emailList);
-                shareBuilder.e = null;
-            }
-            ArrayList ccList = (ArrayList) shareBuilder.f;
-            if (ccList != null) {
-                shareBuilder.a("android.intent.extra.CC", ccList);
-                shareBuilder.f = null;
-            }
-            ArrayList bccList = (ArrayList) shareBuilder.g;
-            if (bccList != null) {
-                shareBuilder.a("android.intent.extra.BCC", bccList);
-                shareBuilder.g = null;
-            }
-            ArrayList streamList = (ArrayList) shareBuilder.h;
+            shareBuilder.setStream(uri);
+            shareBuilder.setChooserTitle("Distribuie fi\u015fierul ".concat(extension.toUpperCase()));
             // Here the stream list holds at most one uri, so ACTION_SEND is used and the uri is
             // also mirrored into clip data.
-            if (!(streamList != null && streamList.size() > 1)) {
-                Intent sendIntent = (Intent) shareBuilder.c;
-                sendIntent.setAction("android.intent.action.SEND");
-                ArrayList singleStreams = (ArrayList) shareBuilder.h;
-                if (singleStreams == null || singleStreams.isEmpty()) {
-                    sendIntent.removeExtra("android.intent.extra.STREAM");
-                    IntentHelper.removeClipData(sendIntent);
-                } else {
-                    sendIntent.putExtra("android.intent.extra.STREAM", (Parcelable) ((ArrayList) shareBuilder.h).get(0));
-                    IntentHelper.migrateExtraStreamToClipData((Intent) shareBuilder.c, (ArrayList) shareBuilder.h);
-                }
-            } else {
-                Intent sendMultipleIntent = (Intent) shareBuilder.c;
-                sendMultipleIntent.setAction("android.intent.action.SEND_MULTIPLE");
-                sendMultipleIntent.putParcelableArrayListExtra("android.intent.extra.STREAM", (ArrayList) shareBuilder.h);
-                IntentHelper.migrateExtraStreamToClipData((Intent) shareBuilder.c, (ArrayList) shareBuilder.h);
-            }
-            intent = Intent.createChooser((Intent) shareBuilder.c, (CharSequence) shareBuilder.d);
+            intent = shareBuilder.createChooserIntent();
         } else {
             Toast.makeText(context, "Descarca si afiseaza ".concat(file.getName()), 0).show();
             intent = new Intent("android.intent.action.VIEW").setData(uri);
