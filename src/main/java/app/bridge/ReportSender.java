@@ -116,7 +116,7 @@ public final class ReportSender {
             intent = shareBuilder.createChooserIntent();
         } else {
             Toast.makeText(context, "Descarca si afiseaza ".concat(file.getName()), 0).show();
-            intent = new Intent("android.intent.action.VIEW").setData(uri);
+            intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mimeType);
         }
         // 268435456 is FLAG_ACTIVITY_NEW_TASK; 3 below adds the read and write URI grants so the
         // receiving app can open the content uri.

@@ -18,28 +18,19 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-import app.bridge.JsBridge;
+import app.bridge.AppTest;
 
-/** Starts the app as its launcher does and calls the bridge that MainActivity registered. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private MainActivity activity;
+public class MainActivityTest extends AppTest {
     private ShadowWebView page;
-    private JsBridge bridge;
 
     @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void findPage() {
         page = shadowOf(MainActivity.webView);
-        bridge = (JsBridge) page.getJavascriptInterface("Android");
     }
 
     @Test
@@ -62,11 +53,11 @@ public class MainActivityTest {
         WebViewClient client = page.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(MainActivity.webView, "https://localhost/app/x"));
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, "tel:0722000000"));
-        Intent dial = shadowOf(activity).getNextStartedActivity();
+        Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0722000000", dial.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.webView, "mailto:office@example.com"));
-        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
         assertEquals(2, page.getReloadInvocations());
     }
 

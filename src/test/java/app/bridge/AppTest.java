@@ -1,0 +1,43 @@
+package app.bridge;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ro.nexuserp.phone.MainActivity;
+
+/** Starts MainActivity as the launcher does; tests call the bridge that it registered. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected MainActivity activity;
+    protected JsBridge bridge;
+
+    @Before
+    public void startApp() throws Exception {
+        // FileProvider keeps its roots in a static cache, while each test gets a new data folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = (JsBridge) shadowOf(MainActivity.webView).getJavascriptInterface("Android");
+    }
+
+    /** The next activity that the app started, from the activity or its application context. */
+    protected Intent nextStarted() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+}
