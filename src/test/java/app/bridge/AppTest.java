@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -33,6 +34,12 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (JsBridge) shadowOf(MainActivity.webView).getJavascriptInterface("Android");
+    }
+
+    /** The last script that the app ran in the page, once the main thread has run what was posted. */
+    protected String lastScript() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(MainActivity.webView).getLastEvaluatedJavascript();
     }
 
     /** The next activity that the app started, from the activity or its application context. */

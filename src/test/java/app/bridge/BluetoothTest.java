@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 import android.os.ParcelUuid;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +20,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-
-import ro.nexuserp.phone.MainActivity;
 
 public class BluetoothTest extends AppTest {
     private static final ParcelUuid SERIAL = ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -53,11 +50,6 @@ public class BluetoothTest extends AppTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
         shadowOf(device.createRfcommSocketToServiceRecord(SERIAL.getUuid())).setOutputStream(recorder);
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(MainActivity.webView).getLastEvaluatedJavascript();
     }
 
     @Test

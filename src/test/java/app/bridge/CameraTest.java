@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
@@ -38,11 +37,6 @@ public class CameraTest extends AppTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // Robolectric answers getCurrentFocus from its shadow; on a phone the page holds the focus.
         shadowOf(activity).setCurrentFocus(MainActivity.webView);
-    }
-
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(MainActivity.webView).getLastEvaluatedJavascript();
     }
 
     /** Takes a w x h photo through camera2Server and answers the reply's decoded image. */

@@ -56,11 +56,6 @@ public class LocationTest extends AppTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    private String lastScript() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(MainActivity.webView).getLastEvaluatedJavascript();
-    }
-
     @Test
     public void currentLocationAndAddressReachThePage() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
