@@ -67,6 +67,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                                 }
                                 byteArrayOutputStream.write(buffer, 0, read);
                             }
+                            inputStream.close();
                             // Flag 2 is Base64.NO_WRAP, keeping the output on one line inside the
                             // JavaScript string literal.
                             String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
@@ -86,7 +87,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 if (result.getResultCode() == -1) {
                     Bitmap bitmap;
                     // A failed decode of fileUri leaves bitmap null, and the method then returns
-                    // without answering JavaScript.
+                    // an error text to JavaScript.
                     this.host.activity.getContentResolver().notifyChange(this.host.activity.fileUri, null);
                     ContentResolver contentResolver = this.host.activity.getContentResolver();
                     try {
@@ -102,7 +103,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                         try {
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
-                            String imageFileName = "NXM_" + DateFormat.format("yyyy-MM-dd_hhmmss", new Date()).toString() + ".jpg";
+                            String imageFileName = "NXM_" + DateFormat.format("yyyy-MM-dd_HHmmss", new Date()).toString() + ".jpg";
                             Log.d(">>>>>>>> imageFileName ", imageFileName);
                             Log.d(">>>>>>>> actualWidth ", String.valueOf(width));
                             Log.d(">>>>>>>> actualHeight ", String.valueOf(height));
@@ -175,6 +176,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                             return;
                         }
                     }
+                    this.host.activity.evaluateJs("Raspuns_camera2Server('" + this.host.activity.statusText + "','Eroare prelucrare imagine','')");
                     return;
                 }
                 // A cancelled or failed capture reports the cancellation to JavaScript.

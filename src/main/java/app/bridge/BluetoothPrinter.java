@@ -129,6 +129,7 @@ public final class BluetoothPrinter {
             Toast.makeText(context, "Error creating socket", Toast.LENGTH_LONG).show();
             e.printStackTrace();
             Log.d("DEMOTEST", "openBT: Error creating socket: " + e.getMessage());
+            return;
         }
 
         // socket is assigned before connect, so a non-null socket alone does not mean a live
@@ -202,8 +203,8 @@ public final class BluetoothPrinter {
         try {
             // stopWorker is volatile, so other threads see this value without further locking.
             stopWorker = true;
-            outputStream.close();
-            inputStream.close();
+            if (outputStream != null) outputStream.close();
+            if (inputStream != null) inputStream.close();
             socket.close();
             Toast.makeText(context, "Bluetooth \u00cenchis", Toast.LENGTH_SHORT).show();
             Log.d("DEMOTEST", "closeBT: Bluetooth \u00cenchis");

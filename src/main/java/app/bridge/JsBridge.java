@@ -159,9 +159,9 @@ public final class JsBridge {
         boolean stareImpr = false;
         try {
             if (activity.pendingCallback != null && activity.pendingCallback.device != null && activity.pendingCallback.socket != null) {
-                // probe the connection with an empty write
+                // probe the connection with one NUL byte; an empty write sends nothing
                 try {
-                    activity.pendingCallback.outputStream.write("".getBytes());
+                    activity.pendingCallback.outputStream.write(0);
                     stareImpr = true;
                 } catch (Exception e) {
                     Log.e("sendData", e.toString());
@@ -329,7 +329,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void setAppTitle(String toast) {
         activity.lastUrl = toast;
-        activity.activity.setTitle(toast);
+        activity.activity.runOnUiThread(() -> activity.activity.setTitle(toast));
     }
     /**
      * "exit" ends the process. Any other value is handed to the UI thread because bridge calls

@@ -88,6 +88,7 @@ public final class LocationService extends Service implements LocationListener {
                     return;
                 }
                 // Updates at most every 5000 ms and only after 1 m of movement.
+                // MainActivity.onDestroy removes them.
                 this.locationManager.requestLocationUpdates(this.provider, 5000L, 1.0f, this);
                 LocationManager locationManager2 = this.locationManager;
                 if (locationManager2 != null) {

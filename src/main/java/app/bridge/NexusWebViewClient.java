@@ -75,6 +75,8 @@ public final class NexusWebViewClient extends WebViewClient {
         // Offline, the load is stopped and replaced by an inline notice page before any back state
         // changes.
         if (!MainActivity.isNetworkAvailable(mainActivity.appContext)) {
+            // The notice page itself is a data: url and loads as it is.
+            if (url.startsWith("data:")) return;
             MainActivity.webView.stopLoading();
             mainActivity.activity.setTitle("Re\u00eencerc\u0103m conectarea ...");
             MainActivity.webView.loadData("<!DOCTYPE html><head> <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /><title></title></head><body><h1>Nu exista conexiune la internet!</h1><p>Dac\u0103 \u00een c\u00e2teva secunde nu se realizeaz\u0103 o conexiune, v\u0103 rug\u0103m s\u0103 \u00eenchide\u0163i aplica\u0163ia, s\u0103 remedia\u0163i problema \u015fi apoi s\u0103 reveni\u0163i.</p><p>V\u0103 mul\u0163umim!</p></body></html>", "text/html", "UTF-8");

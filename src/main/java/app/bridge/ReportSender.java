@@ -120,7 +120,7 @@ public final class ReportSender {
         }
         // 268435456 is FLAG_ACTIVITY_NEW_TASK; 3 below adds the read and write URI grants so the
         // receiving app can open the content uri.
-        Intent launchIntent = intent.setFlags(1073741824).setFlags(268435456);
+        Intent launchIntent = intent.setFlags(1073741824).addFlags(268435456);
         launchIntent.addFlags(3);
         try {
             context.startActivity(launchIntent);

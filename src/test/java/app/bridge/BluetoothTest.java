@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,6 +89,25 @@ public class BluetoothTest extends AppTest {
         bridge.closeBarCodeScan();
         bridge.ckBarCodeScan("S1");
         assertEquals("raspCkBarCodeScan('0')", lastScript());
+    }
+
+    @Test
+    public void droppedScannerLinkAnswersZero() throws Exception {
+        PipedInputStream scanner = new PipedInputStream();
+        shadowOf(device.createRfcommSocketToServiceRecord(SERIAL.getUuid())).setOutputStream(new PipedOutputStream(scanner));
+        bridge.openBarCodeScan("P1");
+        scanner.close();
+        bridge.ckBarCodeScan("P1");
+        assertEquals("raspCkBarCodeScan('0')", lastScript());
+    }
+
+    @Test
+    public void deviceWithoutServicesOpensNothing() {
+        shadowOf(device).setUuids(null);
+        bridge.tiparesteRaportText("P1", "Factura 12");
+        bridge.openBarCodeScan("P1");
+        assertEquals(0, printed.size());
+        assertNull(activity.pendingCallback.socket);
     }
 
     @Test

@@ -71,6 +71,16 @@ public class LocationTest extends AppTest {
     }
 
     @Test
+    public void gpsUpdatesStopWhenTheAppCloses() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = gps(true);
+        bridge.startGPS();
+        assertEquals(List.of(activity.launcher), shadowOf(manager).getLocationUpdateListeners());
+        app.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void gpsOffAnswersZerosWithAToast() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps(false);

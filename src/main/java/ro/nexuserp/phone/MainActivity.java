@@ -80,6 +80,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Stops the GPS updates that the location service asked for.
+     */
+    @Override
+    protected void onDestroy() {
+        if (launcher.locationManager != null) {
+            launcher.locationManager.removeUpdates(launcher);
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Runs the script in the page on the UI thread; bridge calls arrive off it.
      */
     public void evaluateJs(String script) {

@@ -2,6 +2,7 @@ package ro.nexuserp.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +47,11 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         page.getWebViewClient().onPageStarted(MainActivity.webView, "http://localhost:8080/app/list", null);
         assertEquals("Re\u00eencerc\u0103m conectarea ...", activity.getTitle().toString());
-        assertTrue(page.getLastLoadData().data.contains("Nu exista conexiune la internet!"));
+        ShadowWebView.LoadData notice = page.getLastLoadData();
+        assertTrue(notice.data.contains("Nu exista conexiune la internet!"));
+        // The notice page's own start must not load it again.
+        page.getWebViewClient().onPageStarted(MainActivity.webView, "data:text/html;charset=utf-8;base64,", null);
+        assertSame(notice, page.getLastLoadData());
     }
 
     @Test
@@ -74,8 +80,12 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void setAppTitleStaysAfterPageFinishes() {
-        bridge.setAppTitle("Comenzi");
+    public void setAppTitleStaysAfterPageFinishes() throws Exception {
+        // Bridge calls arrive on the WebView's own thread.
+        FutureTask<Void> call = new FutureTask<>(() -> bridge.setAppTitle("Comenzi"), null);
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
         page.getWebViewClient().onPageFinished(MainActivity.webView, "http://localhost:8080/app/list");
         assertEquals("Comenzi", activity.getTitle().toString());
     }
