@@ -19,7 +19,7 @@ public final class DelayedAction implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                ((ActivityResultHandler) this.owner).host.activity.launcher.startLocation();
+                ((ActivityResultHandler) this.owner).host.activity.locationService.startLocation();
                 return;
             case 2:
                 MainActivity.webView.clearCache(true);

@@ -111,14 +111,14 @@ public final class JsBridge {
                 throw (IOException) null;
             }
             // The toast below appears only when the device was found and a socket was created.
-            if (activity.pendingCallback == null || activity.pendingCallback.device == null || activity.pendingCallback.socket == null) {
-                if (activity.pendingCallback != null) activity.pendingCallback.closeConnection();
-                activity.pendingCallback = new BluetoothPrinter(activity.activity, activity.appContext);
-                activity.pendingCallback.findPrinter(codIdentificare);
+            if (activity.scanner == null || activity.scanner.device == null || activity.scanner.socket == null) {
+                if (activity.scanner != null) activity.scanner.closeConnection();
+                activity.scanner = new BluetoothPrinter(activity.activity, activity.appContext);
+                activity.scanner.findPrinter(codIdentificare);
 
-                if (activity.pendingCallback.device != null) {
-                    activity.pendingCallback.openConnection();
-                    if (activity.pendingCallback.socket != null) {
+                if (activity.scanner.device != null) {
+                    activity.scanner.openConnection();
+                    if (activity.scanner.socket != null) {
                         Toast.makeText(activity.appContext, "Scannerul " + codIdentificare + " este pregatit ...", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -140,10 +140,10 @@ public final class JsBridge {
                 throw (IOException) null;
             }
             activity.lastScanCode = "";
-            if (activity.pendingCallback != null) {
-                activity.pendingCallback.scannerId = "";
-                activity.pendingCallback.closeConnection();
-                activity.pendingCallback = null;
+            if (activity.scanner != null) {
+                activity.scanner.scannerId = "";
+                activity.scanner.closeConnection();
+                activity.scanner = null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -158,10 +158,10 @@ public final class JsBridge {
     public void ckBarCodeScan(String callerPage) {
         boolean stareImpr = false;
         try {
-            if (activity.pendingCallback != null && activity.pendingCallback.device != null && activity.pendingCallback.socket != null) {
+            if (activity.scanner != null && activity.scanner.device != null && activity.scanner.socket != null) {
                 // probe the connection with one NUL byte; an empty write sends nothing
                 try {
-                    activity.pendingCallback.outputStream.write(0);
+                    activity.scanner.outputStream.write(0);
                     stareImpr = true;
                 } catch (Exception e) {
                     Log.e("sendData", e.toString());
@@ -170,15 +170,15 @@ public final class JsBridge {
                 if (stareImpr) {
                     activity.evaluateJs("raspCkBarCodeScan('" + "1" + "')");
                 } else {
-                    activity.pendingCallback.closeConnection();
+                    activity.scanner.closeConnection();
                     activity.evaluateJs("raspCkBarCodeScan('" + "0" + "')");
                     // The reconnect runs after the '0' reply, and callerPage is the identifier it
                     // searches for.
                     openBarCodeScan(callerPage);
                 }
             } else {
-                if (activity.pendingCallback != null) {
-                    activity.pendingCallback.closeConnection();
+                if (activity.scanner != null) {
+                    activity.scanner.closeConnection();
                 }
 
                 activity.evaluateJs("raspCkBarCodeScan('" + "0" + "')");
@@ -192,8 +192,8 @@ public final class JsBridge {
     public void idBarCodeScan(String identificator) {
         try {
             activity.lastScanCode = identificator;
-            if (activity.pendingCallback != null)
-                activity.pendingCallback.scannerId = identificator;
+            if (activity.scanner != null)
+                activity.scanner.scannerId = identificator;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -240,27 +240,27 @@ public final class JsBridge {
         final String SPACE = "'";
         String raspuns;
 
-        activity.launcher.startLocation();
+        activity.locationService.startLocation();
 
-        if (activity.launcher.gpsEnabled) {
+        if (activity.locationService.gpsEnabled) {
             // A coordinate of exactly 0.0 is treated as no fix yet, and a retry (handler tag 0) is
             // posted 2000 ms later. The reply below is still sent now with the current values.
-            if (activity.launcher.latitude == 0.0 || activity.launcher.longitude == 0.0) {
+            if (activity.locationService.latitude == 0.0 || activity.locationService.longitude == 0.0) {
                 Runnable Delayed_Coordinate_Thread_In_Milliseconds = new DelayedAction(0, new ActivityResultHandler(this, 0));
                 new Handler().postDelayed(Delayed_Coordinate_Thread_In_Milliseconds, 2000);
             }
 
             // String.valueOf(double) is never null, so the "0" fallbacks below never apply to
             // these two values. The digits, sign, dot and exponent it produces need no escaping.
-            stringLatitude = String.valueOf(activity.launcher.latitude);
-            stringLongitude = String.valueOf(activity.launcher.longitude);
-            List<Address> addresses = activity.launcher.getAddresses(activity.appContext);
+            stringLatitude = String.valueOf(activity.locationService.latitude);
+            stringLongitude = String.valueOf(activity.locationService.longitude);
+            List<Address> addresses = activity.locationService.getAddresses(activity.appContext);
             country = addresses != null && addresses.size() > 0 ? addresses.get(0).getCountryName() : null;
-            addresses = activity.launcher.getAddresses(activity.appContext);
+            addresses = activity.locationService.getAddresses(activity.appContext);
             city = addresses != null && addresses.size() > 0 ? addresses.get(0).getLocality() : null;
-            addresses = activity.launcher.getAddresses(activity.appContext);
+            addresses = activity.locationService.getAddresses(activity.appContext);
             postalCode = addresses != null && addresses.size() > 0 ? addresses.get(0).getPostalCode() : null;
-            addresses = activity.launcher.getAddresses(activity.appContext);
+            addresses = activity.locationService.getAddresses(activity.appContext);
             addressLine = addresses != null && addresses.size() > 0 ? addresses.get(0).getAddressLine(0) : null;
 
             // Empty strings instead of null keep jsEscape from writing the word null into the
@@ -299,9 +299,9 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void startGPS() {
-        activity.launcher.startLocation();
+        activity.locationService.startLocation();
 
-        if (!activity.launcher.gpsEnabled) {
+        if (!activity.locationService.gpsEnabled) {
             showToast("Activa\u0163i senzorul GPS");
         }
     }

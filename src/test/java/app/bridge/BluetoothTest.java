@@ -79,7 +79,7 @@ public class BluetoothTest extends AppTest {
         shadowOf(device).setName("S1");
         bridge.openBarCodeScan("S1");
         bridge.idBarCodeScan("f1");
-        shadowOf(activity.pendingCallback.socket).getInputStreamFeeder().write("123\r\n".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(activity.scanner.socket).getInputStreamFeeder().write("123\r\n".getBytes(StandardCharsets.US_ASCII));
         for (int i = 0; i < 100 && !"raspBarCodeScan('f1','123')".equals(lastScript()); i++) {
             Thread.sleep(20);
         }
@@ -107,7 +107,7 @@ public class BluetoothTest extends AppTest {
         bridge.tiparesteRaportText("P1", "Factura 12");
         bridge.openBarCodeScan("P1");
         assertEquals(0, printed.size());
-        assertNull(activity.pendingCallback.socket);
+        assertNull(activity.scanner.socket);
     }
 
     @Test
@@ -115,6 +115,6 @@ public class BluetoothTest extends AppTest {
         bridge.tiparesteRaportText("P9", "Factura 12");
         bridge.openBarCodeScan("S9");
         assertEquals(0, printed.size());
-        assertNull(activity.pendingCallback.device);
+        assertNull(activity.scanner.device);
     }
 }

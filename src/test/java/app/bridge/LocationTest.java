@@ -75,7 +75,7 @@ public class LocationTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = gps(true);
         bridge.startGPS();
-        assertEquals(List.of(activity.launcher), shadowOf(manager).getLocationUpdateListeners());
+        assertEquals(List.of(activity.locationService), shadowOf(manager).getLocationUpdateListeners());
         app.destroy();
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
@@ -97,9 +97,9 @@ public class LocationTest extends AppTest {
         assertEquals("RaspunsCrtLocation('k1','0.0','0.0','','','','')", lastScript());
         fix(manager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertEquals(0.0, activity.launcher.latitude, 0);
+        assertEquals(0.0, activity.locationService.latitude, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(44.43, activity.launcher.latitude, 0);
+        assertEquals(44.43, activity.locationService.latitude, 0);
     }
 
     @Test

@@ -32,8 +32,8 @@ public class MainActivity extends AppCompatActivity {
 
     public MainActivity activity;
     public Context appContext;
-    public LocationService launcher;
-    public BluetoothPrinter pendingCallback;
+    public LocationService locationService;
+    public BluetoothPrinter scanner;
     public String lastScanCode;
     public String lastUrl = "";
     public String backTarget = "";
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new NexusWebViewClient(this));
         webView.setDownloadListener(new DownloadBlocker(this));
         setContentView(webView);
-        launcher = new LocationService(this, appContext);
+        locationService = new LocationService(this, appContext);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     protected void onDestroy() {
-        if (launcher.locationManager != null) {
-            launcher.locationManager.removeUpdates(launcher);
+        if (locationService.locationManager != null) {
+            locationService.locationManager.removeUpdates(locationService);
         }
         super.onDestroy();
     }
