@@ -153,17 +153,17 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                                 bitmap.recycle();
                                 bitmap = scaledBitmap;
                             }
-                            // printMargin is used as JPEG quality and clamped: 1 to 49 becomes 50,
-                            // while 0, negatives or above 100 become 100. The clamped value is
-                            // written back to the activity.
-                            if (this.host.activity.printMargin > 0 && this.host.activity.printMargin < 50) {
-                                this.host.activity.printMargin = 50;
+                            // jpegQuality is clamped: 1 to 49 becomes 50, while 0, negatives or
+                            // above 100 become 100. The clamped value is written back to the
+                            // activity.
+                            if (this.host.activity.jpegQuality > 0 && this.host.activity.jpegQuality < 50) {
+                                this.host.activity.jpegQuality = 50;
                             }
-                            if (this.host.activity.printMargin <= 0 || this.host.activity.printMargin > 100) {
-                                this.host.activity.printMargin = 100;
+                            if (this.host.activity.jpegQuality <= 0 || this.host.activity.jpegQuality > 100) {
+                                this.host.activity.jpegQuality = 100;
                             }
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, this.host.activity.printMargin, outputStream);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, this.host.activity.jpegQuality, outputStream);
                             bitmap.recycle();
                             this.host.activity.evaluateJs("Raspuns_camera2Server('" + this.host.activity.statusText + "','" + imageFileName + "','" + Base64.encodeToString(outputStream.toByteArray(), 2) + "')");
                             return;

@@ -139,7 +139,7 @@ public final class JsBridge {
             if (false) {
                 throw (IOException) null;
             }
-            activity.lastScanCode = "";
+            activity.scanId = "";
             if (activity.scanner != null) {
                 activity.scanner.scannerId = "";
                 activity.scanner.closeConnection();
@@ -155,7 +155,7 @@ public final class JsBridge {
      * exception from the write counts as a lost connection.
      */
     @JavascriptInterface
-    public void ckBarCodeScan(String callerPage) {
+    public void ckBarCodeScan(String codIdentificare) {
         boolean stareImpr = false;
         try {
             if (activity.scanner != null && activity.scanner.device != null && activity.scanner.socket != null) {
@@ -172,9 +172,8 @@ public final class JsBridge {
                 } else {
                     activity.scanner.closeConnection();
                     activity.evaluateJs("raspCkBarCodeScan('" + "0" + "')");
-                    // The reconnect runs after the '0' reply, and callerPage is the identifier it
-                    // searches for.
-                    openBarCodeScan(callerPage);
+                    // The reconnect runs after the '0' reply.
+                    openBarCodeScan(codIdentificare);
                 }
             } else {
                 if (activity.scanner != null) {
@@ -191,7 +190,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void idBarCodeScan(String identificator) {
         try {
-            activity.lastScanCode = identificator;
+            activity.scanId = identificator;
             if (activity.scanner != null)
                 activity.scanner.scannerId = identificator;
         } catch (Exception ex) {
@@ -236,8 +235,7 @@ public final class JsBridge {
     public void doCrtLocation(String codControl) {
         String stringLatitude = null, stringLongitude = null;
         String country = null, city = null, postalCode = null, addressLine = null;
-        // Despite its name, this holds the quote character that delimits each JS argument.
-        final String SPACE = "'";
+        final String QUOTE = "'";
         String raspuns;
 
         activity.locationService.startLocation();
@@ -246,8 +244,7 @@ public final class JsBridge {
             // A coordinate of exactly 0.0 is treated as no fix yet, and a retry (handler tag 0) is
             // posted 2000 ms later. The reply below is still sent now with the current values.
             if (activity.locationService.latitude == 0.0 || activity.locationService.longitude == 0.0) {
-                Runnable Delayed_Coordinate_Thread_In_Milliseconds = new DelayedAction(0, new ActivityResultHandler(this, 0));
-                new Handler().postDelayed(Delayed_Coordinate_Thread_In_Milliseconds, 2000);
+                new Handler().postDelayed(new DelayedAction(0, new ActivityResultHandler(this, 0)), 2000);
             }
 
             // String.valueOf(double) is never null, so the "0" fallbacks below never apply to
@@ -281,16 +278,16 @@ public final class JsBridge {
             Log.d("doCrtLocation addressLine: ", addressLine);
 
             raspuns = "RaspunsCrtLocation(" +
-                    SPACE + jsEscape(codControl) + SPACE + "," + SPACE + stringLatitude + SPACE + "," + SPACE + stringLongitude + SPACE + "," +
-                    SPACE + jsEscape(country) + SPACE + "," + SPACE + jsEscape(city) + SPACE + "," + SPACE + jsEscape(postalCode) + SPACE + "," + SPACE + jsEscape(addressLine) + SPACE +
+                    QUOTE + jsEscape(codControl) + QUOTE + "," + QUOTE + stringLatitude + QUOTE + "," + QUOTE + stringLongitude + QUOTE + "," +
+                    QUOTE + jsEscape(country) + QUOTE + "," + QUOTE + jsEscape(city) + QUOTE + "," + QUOTE + jsEscape(postalCode) + QUOTE + "," + QUOTE + jsEscape(addressLine) + QUOTE +
                     ")";
         } else {
             showToast("Activa\u0163i senzorul GPS");
             // With GPS unavailable, the page still gets its callback, with zero coordinates and
             // empty address fields.
             raspuns = "RaspunsCrtLocation(" +
-                    SPACE + jsEscape(codControl) + SPACE + "," + SPACE + "0" + SPACE + "," + SPACE + "0" + SPACE + "," + SPACE + "" + SPACE + "," +
-                    SPACE + "" + SPACE + "," + SPACE + "" + SPACE + "," + SPACE + "" + SPACE +
+                    QUOTE + jsEscape(codControl) + QUOTE + "," + QUOTE + "0" + QUOTE + "," + QUOTE + "0" + QUOTE + "," + QUOTE + "" + QUOTE + "," +
+                    QUOTE + "" + QUOTE + "," + QUOTE + "" + QUOTE + "," + QUOTE + "" + QUOTE +
                     ")";
         }
 
@@ -324,12 +321,12 @@ public final class JsBridge {
     }
 
     /**
-     * The title text is also stored in activity.lastUrl.
+     * The title text is also stored in activity.appTitle.
      */
     @JavascriptInterface
-    public void setAppTitle(String toast) {
-        activity.lastUrl = toast;
-        activity.activity.runOnUiThread(() -> activity.activity.setTitle(toast));
+    public void setAppTitle(String title) {
+        activity.appTitle = title;
+        activity.activity.runOnUiThread(() -> activity.activity.setTitle(title));
     }
     /**
      * "exit" ends the process. Any other value is handed to the UI thread because bridge calls
@@ -378,14 +375,14 @@ public final class JsBridge {
      * 2. Every failure below ends with Raspuns_camera2Server(status, error, '').
      */
     @JavascriptInterface
-    public void camera2Server(final String statusText, final String printMargine, final String printLatime, final String printInaltime, final String printMode) throws IOException {
+    public void camera2Server(final String statusText, final String jpegQuality, final String printLatime, final String printInaltime, final String printMode) throws IOException {
         this.activity.statusText = statusText;
         this.activity.printMode = printMode;
 
         // Fields parsed before a bad value keep their new values. For example, "10","x","5" sets
-        // the margin to 10 and leaves width and height unchanged.
+        // the quality to 10 and leaves width and height unchanged.
         try {
-            this.activity.printMargin = Integer.parseInt(printMargine);
+            this.activity.jpegQuality = Integer.parseInt(jpegQuality);
             this.activity.printWidth = Integer.parseInt(printLatime);
             this.activity.printHeight = Integer.parseInt(printInaltime);
         } catch (NumberFormatException ex) {
@@ -522,13 +519,13 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void cameraScanProdus(String str) {
+    public void cameraScanProdus(String scanId) {
         Snackbar mySnackbar;
         mySnackbar = Snackbar.make(activity.getCurrentFocus(), "Scaneaz\u0103 Codul de Bare al Produsului", Snackbar.LENGTH_LONG);
         mySnackbar.show();
-        // The caller's string is stored as lastScanCode before the scan starts.
+        // The caller's string is stored as scanId before the scan starts.
         activity.pendingScanType = 300;
-        activity.lastScanCode = str;
+        activity.scanId = scanId;
 
         try {
             IntentIntegrator integrator = new IntentIntegrator(activity.activity);

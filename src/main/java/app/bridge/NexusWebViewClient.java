@@ -62,10 +62,10 @@ public final class NexusWebViewClient extends WebViewClient {
         if (!MainActivity.isNetworkAvailable(mainActivity.appContext)) {
             return;
         }
-        if (mainActivity.lastUrl == "") {
-            mainActivity.lastUrl = mainActivity.getString(R.string.app_name);
+        if (mainActivity.appTitle == "") {
+            mainActivity.appTitle = mainActivity.getString(R.string.app_name);
         }
-        mainActivity.activity.setTitle(mainActivity.lastUrl);
+        mainActivity.activity.setTitle(mainActivity.appTitle);
         super.onPageFinished(MainActivity.webView, url);
     }
 

@@ -90,9 +90,9 @@ public class CameraTest extends AppTest {
         assertEquals(100, scaled.getWidth());
         assertEquals(133, scaled.getHeight());
         shoot("1:1", "10", "0", "0", 40, 40);
-        assertEquals(50, activity.printMargin);
+        assertEquals(50, activity.jpegQuality);
         shoot("1:1", "0", "0", "0", 40, 40);
-        assertEquals(100, activity.printMargin);
+        assertEquals(100, activity.jpegQuality);
     }
 
     @Test

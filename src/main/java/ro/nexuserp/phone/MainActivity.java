@@ -34,14 +34,14 @@ public class MainActivity extends AppCompatActivity {
     public Context appContext;
     public LocationService locationService;
     public BluetoothPrinter scanner;
-    public String lastScanCode;
-    public String lastUrl = "";
+    public String scanId;
+    public String appTitle = "";
     public String backTarget = "";
     public boolean backEnabled = true;
     public String initUrl;
     public String statusText;
     public String printMode;
-    public int printMargin;
+    public int jpegQuality;
     public int printWidth;
     public int printHeight;
     public Uri fileUri;
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         if (pendingScanType == 200) {
             evaluateJs("Raspuns_cameraQR4API('" + code + "')");
         } else if (pendingScanType == 300) {
-            evaluateJs("Raspuns_cameraScanProdus('" + lastScanCode + "','" + code + "')");
+            evaluateJs("Raspuns_cameraScanProdus('" + scanId + "','" + code + "')");
         }
     }
 }
