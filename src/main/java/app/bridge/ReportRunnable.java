@@ -7,18 +7,16 @@ import org.json.JSONException;
  */
 public final class ReportRunnable implements Runnable {
     public final int action;
-    public final ReportSender owner;
+    public final ReportSender reportSender;
 
     public ReportRunnable(ReportSender reportSender, int action) {
         this.action = action;
-        this.owner = reportSender;
+        this.reportSender = reportSender;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
-        ReportSender reportSender = this.owner;
-        switch (action) {
+        switch (this.action) {
             case 0:
                 return;
             case 1:

@@ -29,19 +29,19 @@ public final class ReportSender {
      * The queue is unbounded, so once 5 threads are busy new tasks wait in it and the pool never
      * grows past 5.
      */
-    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     public final Handler handler;
-    public final ReportDownloader fragment;
+    public final ReportDownloader downloader;
     public final MainActivity mainActivity;
     public final String openMode;
     public JSONObject report;
     public final String reportName;
 
-    public ReportSender(MainActivity mainActivity, ReportDownloader fragment, String openMode) {
+    public ReportSender(MainActivity mainActivity, ReportDownloader downloader, String openMode) {
         this.mainActivity = mainActivity;
         // Handler bound to the main looper, for work that must run on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.fragment = fragment;
+        this.downloader = downloader;
         this.reportName = "RaportNexus";
         this.openMode = openMode;
     }
@@ -52,7 +52,7 @@ public final class ReportSender {
     public final void fetchReport(Object[] params) {
         try {
             if (this.reportName.equals("RaportNexus")) {
-                this.report = this.fragment.download();
+                this.report = this.downloader.download();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,7 +61,6 @@ public final class ReportSender {
 
     public final void openFile(String path, String extension) {
         File file = new File(path);
-        MainActivity mainActivity = this.mainActivity;
         Uri uri = FileProvider.getUriForFile(mainActivity.getApplicationContext(), mainActivity.getApplicationContext().getPackageName() + ".provider", file);
         // Unlisted extensions fall back to "application/" plus the extension as given, e.g. "docx"
         // gives "application/docx"; matches below ignore case, so "PDF" still maps to
