@@ -31,16 +31,8 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void onActivityResult(ActivityResult obj) {
-        // Both branches call handleResult, which switches on action itself.
-        switch (this.action) {
-            case 0:
-                handleResult(obj);
-                return;
-            default:
-                handleResult(obj);
-                return;
-        }
+    public final void onActivityResult(ActivityResult result) {
+        handleResult(result);
     }
 
     public final void handleResult(ActivityResult result) {

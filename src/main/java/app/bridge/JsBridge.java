@@ -105,26 +105,18 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public void openBarCodeScan(String codIdentificare) {
-        try {
-            // never runs; keeps the IOException handler below valid
-            if (false) {
-                throw (IOException) null;
-            }
-            // The toast below appears only when the device was found and a socket was created.
-            if (activity.scanner == null || activity.scanner.device == null || activity.scanner.socket == null) {
-                if (activity.scanner != null) activity.scanner.closeConnection();
-                activity.scanner = new BluetoothPrinter(activity.activity, activity.appContext);
-                activity.scanner.findPrinter(codIdentificare);
+        // The toast below appears only when the device was found and a socket was created.
+        if (activity.scanner == null || activity.scanner.device == null || activity.scanner.socket == null) {
+            if (activity.scanner != null) activity.scanner.closeConnection();
+            activity.scanner = new BluetoothPrinter(activity.activity, activity.appContext);
+            activity.scanner.findPrinter(codIdentificare);
 
-                if (activity.scanner.device != null) {
-                    activity.scanner.openConnection();
-                    if (activity.scanner.socket != null) {
-                        Toast.makeText(activity.appContext, "Scannerul " + codIdentificare + " este pregatit ...", Toast.LENGTH_SHORT).show();
-                    }
+            if (activity.scanner.device != null) {
+                activity.scanner.openConnection();
+                if (activity.scanner.socket != null) {
+                    Toast.makeText(activity.appContext, "Scannerul " + codIdentificare + " este pregatit ...", Toast.LENGTH_SHORT).show();
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -134,19 +126,11 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public void closeBarCodeScan() {
-        try {
-            // never runs; keeps the IOException handler below valid
-            if (false) {
-                throw (IOException) null;
-            }
-            activity.scanId = "";
-            if (activity.scanner != null) {
-                activity.scanner.scannerId = "";
-                activity.scanner.closeConnection();
-                activity.scanner = null;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        activity.scanId = "";
+        if (activity.scanner != null) {
+            activity.scanner.scannerId = "";
+            activity.scanner.closeConnection();
+            activity.scanner = null;
         }
     }
 
@@ -205,25 +189,17 @@ public final class JsBridge {
     @JavascriptInterface
     public void tiparesteRaportText(String numeImprimanta, String raportTxt) {
         Log.d("DEMOTEST", "tiparesteRaportText: numeImprimanta: " + numeImprimanta);
-        // This log runs outside the try, so raportTxt must not be null. Math.min keeps substring
+        // This log reads raportTxt, so it must not be null. Math.min keeps substring
         // in range for reports shorter than 100 characters.
         Log.d("DEMOTEST", "tiparesteRaportText: raportTxt: " + raportTxt.substring(0, Math.min(100, raportTxt.length())));
-        try {
-            // never runs; keeps the IOException handler below valid
-            if (false) {
-                throw (IOException) null;
+        BluetoothPrinter btObj = new BluetoothPrinter(activity.activity, activity.appContext);
+        btObj.findPrinter(numeImprimanta);
+        if (btObj.device != null) {
+            btObj.openConnection();
+            if (btObj.socket != null) {
+                btObj.sendReport(raportTxt);
+                btObj.closeConnection();
             }
-            BluetoothPrinter btObj = new BluetoothPrinter(activity.activity, activity.appContext);
-            btObj.findPrinter(numeImprimanta);
-            if (btObj.device != null) {
-                btObj.openConnection();
-                if (btObj.socket != null) {
-                    btObj.sendReport(raportTxt);
-                    btObj.closeConnection();
-                }
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

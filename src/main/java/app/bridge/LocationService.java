@@ -69,10 +69,8 @@ public final class LocationService extends Service implements LocationListener {
      * requested. Any exception, including a permission failure, is logged and swallowed.
      */
     public final void startLocation() {
-        Context context = this.context;
         try {
-            LocationManager locationManager = (LocationManager) context.getSystemService("location");
-            this.locationManager = locationManager;
+            this.locationManager = (LocationManager) context.getSystemService("location");
             Criteria criteria = new Criteria();
             // 1 and 3 are Criteria.ACCURACY_FINE and ACCURACY_HIGH.
             criteria.setAccuracy(1);
@@ -90,9 +88,8 @@ public final class LocationService extends Service implements LocationListener {
                 // Updates at most every 5000 ms and only after 1 m of movement.
                 // MainActivity.onDestroy removes them.
                 this.locationManager.requestLocationUpdates(this.provider, 5000L, 1.0f, this);
-                LocationManager locationManager2 = this.locationManager;
-                if (locationManager2 != null) {
-                    Location lastKnownLocation = locationManager2.getLastKnownLocation(this.provider);
+                if (this.locationManager != null) {
+                    Location lastKnownLocation = this.locationManager.getLastKnownLocation(this.provider);
                     this.lastLocation = lastKnownLocation;
                     // With no last known fix, lastLocation becomes null and latitude and longitude
                     // keep their old values.

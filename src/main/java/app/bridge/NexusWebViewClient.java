@@ -27,16 +27,14 @@ public final class NexusWebViewClient extends WebViewClient {
         if (scheme.startsWith("http")) {
             return false;
         }
-        boolean startsWith = scheme.startsWith("tel");
-        MainActivity mainActivity = this.activity;
         // tel and mailto hand the uri to the dialer or mail composer, then reload the current
         // page.
-        if (startsWith) {
-            mainActivity.startActivity(new Intent("android.intent.action.DIAL", uri));
+        if (scheme.startsWith("tel")) {
+            activity.startActivity(new Intent("android.intent.action.DIAL", uri));
             MainActivity.webView.reload();
         }
         if (scheme.startsWith("mailto")) {
-            mainActivity.startActivity(new Intent("android.intent.action.SENDTO", uri));
+            activity.startActivity(new Intent("android.intent.action.SENDTO", uri));
             MainActivity.webView.reload();
         }
         return true;
@@ -57,28 +55,26 @@ public final class NexusWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String url) {
-        MainActivity mainActivity = this.activity;
         // Offline, the title is left unchanged and the base method is skipped.
-        if (!MainActivity.isNetworkAvailable(mainActivity.appContext)) {
+        if (!MainActivity.isNetworkAvailable(activity.appContext)) {
             return;
         }
-        if (mainActivity.appTitle == "") {
-            mainActivity.appTitle = mainActivity.getString(R.string.app_name);
+        if (activity.appTitle == "") {
+            activity.appTitle = activity.getString(R.string.app_name);
         }
-        mainActivity.activity.setTitle(mainActivity.appTitle);
+        activity.activity.setTitle(activity.appTitle);
         super.onPageFinished(MainActivity.webView, url);
     }
 
     @Override // android.webkit.WebViewClient
     public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-        MainActivity mainActivity = this.activity;
         // Offline, the load is stopped and replaced by an inline notice page before any back state
         // changes.
-        if (!MainActivity.isNetworkAvailable(mainActivity.appContext)) {
+        if (!MainActivity.isNetworkAvailable(activity.appContext)) {
             // The notice page itself is a data: url and loads as it is.
             if (url.startsWith("data:")) return;
             MainActivity.webView.stopLoading();
-            mainActivity.activity.setTitle("Re\u00eencerc\u0103m conectarea ...");
+            activity.activity.setTitle("Re\u00eencerc\u0103m conectarea ...");
             MainActivity.webView.loadData("<!DOCTYPE html><head> <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /><title></title></head><body><h1>Nu exista conexiune la internet!</h1><p>Dac\u0103 \u00een c\u00e2teva secunde nu se realizeaz\u0103 o conexiune, v\u0103 rug\u0103m s\u0103 \u00eenchide\u0163i aplica\u0163ia, s\u0103 remedia\u0163i problema \u015fi apoi s\u0103 reveni\u0163i.</p><p>V\u0103 mul\u0163umim!</p></body></html>", "text/html", "UTF-8");
             try {
                 Thread.sleep(2000L);
@@ -89,8 +85,8 @@ public final class NexusWebViewClient extends WebViewClient {
             }
         }
         // Each online page start clears backTarget and re-enables back handling.
-        mainActivity.backTarget = "";
-        mainActivity.backEnabled = Boolean.TRUE;
+        activity.backTarget = "";
+        activity.backEnabled = true;
         super.onPageStarted(webView, url, bitmap);
     }
 }
