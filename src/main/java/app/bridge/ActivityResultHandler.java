@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,9 +39,8 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
     public final void handleResult(ActivityResult result) {
         switch (this.action) {
             case 1:
-                // -1 equals Activity.RESULT_OK; a cancelled pick returns without calling
-                // JavaScript.
-                if (result.getResultCode() == -1) {
+                // A cancelled pick returns without calling JavaScript.
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null) {
                         try {
@@ -60,9 +60,9 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                                 byteArrayOutputStream.write(buffer, 0, read);
                             }
                             inputStream.close();
-                            // Flag 2 is Base64.NO_WRAP, keeping the output on one line inside the
+                            // NO_WRAP keeps the output on one line inside the
                             // JavaScript string literal.
-                            String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+                            String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
                             Log.d(">>>>>>>>>>>>>> 2: ", fileName);
                             // Escape the name so it stays inside the JavaScript string literal
                             String jsFileName = fileName.replace("\\", "\\\\").replace("'", "\\'");
@@ -76,7 +76,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             default:
                 Log.d(">>>>>>>> startCamera2Server ", "1");
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Bitmap bitmap;
                     // A failed decode of fileUri leaves bitmap null, and the method then returns
                     // an error text to JavaScript.
@@ -157,7 +157,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, this.host.activity.jpegQuality, outputStream);
                             bitmap.recycle();
-                            this.host.activity.evaluateJs("Raspuns_camera2Server('" + this.host.activity.statusText + "','" + imageFileName + "','" + Base64.encodeToString(outputStream.toByteArray(), 2) + "')");
+                            this.host.activity.evaluateJs("Raspuns_camera2Server('" + this.host.activity.statusText + "','" + imageFileName + "','" + Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP) + "')");
                             return;
                         } catch (Exception e) {
                             // Any processing failure still answers JavaScript, with an error text

@@ -13,10 +13,10 @@ public final class DownloadBlocker implements DownloadListener {
     }
 
     /**
-     * Every download is refused: nothing is fetched and only a short toast (duration 0) is shown.
+     * Every download is refused: nothing is fetched and only a short toast is shown.
      */
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Toast.makeText(this.activity.appContext, "Descarcarea este interzisa :(", 0).show();
+        Toast.makeText(this.activity.appContext, "Descarcarea este interzisa :(", Toast.LENGTH_SHORT).show();
     }
 }

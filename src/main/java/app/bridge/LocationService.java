@@ -1,9 +1,11 @@
 package app.bridge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
@@ -70,19 +72,18 @@ public final class LocationService extends Service implements LocationListener {
      */
     public final void startLocation() {
         try {
-            this.locationManager = (LocationManager) context.getSystemService("location");
+            this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
-            // 1 and 3 are Criteria.ACCURACY_FINE and ACCURACY_HIGH.
-            criteria.setAccuracy(1);
-            criteria.setSpeedAccuracy(3);
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
+            criteria.setSpeedAccuracy(Criteria.ACCURACY_HIGH);
             this.locationManager.getBestProvider(criteria, true);
-            if (this.locationManager.isProviderEnabled("gps")) {
+            if (this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 this.gpsEnabled = true;
-                this.provider = "gps";
-                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                this.provider = LocationManager.GPS_PROVIDER;
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Without either permission this asks for both (request code 100) and returns;
                     // startLocation must run again after the grant to register updates.
-                    ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 100);
+                    ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
                     return;
                 }
                 // Updates at most every 5000 ms and only after 1 m of movement.
@@ -104,7 +105,7 @@ public final class LocationService extends Service implements LocationListener {
             }
             this.gpsEnabled = false;
         } catch (Exception e) {
-            Log.e("u3.b", "Impossible to connect to LocationManager", e);
+            Log.e("LocationService", "Impossible to connect to LocationManager", e);
         }
     }
 
@@ -118,7 +119,7 @@ public final class LocationService extends Service implements LocationListener {
             try {
                 return geocoder.getFromLocation(this.latitude, this.longitude, this.maxResults);
             } catch (IOException e) {
-                Log.e("u3.b", "Impossible to connect to Geocoder", e);
+                Log.e("LocationService", "Impossible to connect to Geocoder", e);
                 return null;
             }
         }

@@ -30,11 +30,11 @@ public final class NexusWebViewClient extends WebViewClient {
         // tel and mailto hand the uri to the dialer or mail composer, then reload the current
         // page.
         if (scheme.startsWith("tel")) {
-            activity.startActivity(new Intent("android.intent.action.DIAL", uri));
+            activity.startActivity(new Intent(Intent.ACTION_DIAL, uri));
             MainActivity.webView.reload();
         }
         if (scheme.startsWith("mailto")) {
-            activity.startActivity(new Intent("android.intent.action.SENDTO", uri));
+            activity.startActivity(new Intent(Intent.ACTION_SENDTO, uri));
             MainActivity.webView.reload();
         }
         return true;

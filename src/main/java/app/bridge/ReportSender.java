@@ -103,7 +103,7 @@ public final class ReportSender {
         Context context = mainActivity.appContext;
         Intent intent = null;
         if (isShare) {
-            Toast.makeText(context, "Descarca si retransmite ".concat(file.getName()), 1).show();
+            Toast.makeText(context, "Descarca si retransmite ".concat(file.getName()), Toast.LENGTH_LONG).show();
             ShareCompat.IntentBuilder shareBuilder = new ShareCompat.IntentBuilder(mainActivity.activity);
             shareBuilder.setType(mimeType);
             // A null uri leaves the stream list null, so the SEND path below strips EXTRA_STREAM
@@ -114,17 +114,17 @@ public final class ReportSender {
             // also mirrored into clip data.
             intent = shareBuilder.createChooserIntent();
         } else {
-            Toast.makeText(context, "Descarca si afiseaza ".concat(file.getName()), 0).show();
-            intent = new Intent("android.intent.action.VIEW").setDataAndType(uri, mimeType);
+            Toast.makeText(context, "Descarca si afiseaza ".concat(file.getName()), Toast.LENGTH_SHORT).show();
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType);
         }
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK; 3 below adds the read and write URI grants so the
+        // Besides NO_HISTORY and NEW_TASK, the read and write URI grants are added so the
         // receiving app can open the content uri.
-        Intent launchIntent = intent.setFlags(1073741824).addFlags(268435456);
-        launchIntent.addFlags(3);
+        Intent launchIntent = intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             context.startActivity(launchIntent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, ":( Pe telefon nu sunt instalate aplica\u0163ii care deschid fi\u015fiere de tipul ".concat(extension.toUpperCase()), 1).show();
+            Toast.makeText(context, ":( Pe telefon nu sunt instalate aplica\u0163ii care deschid fi\u015fiere de tipul ".concat(extension.toUpperCase()), Toast.LENGTH_LONG).show();
         }
     }
 }
