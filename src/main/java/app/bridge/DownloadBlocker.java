@@ -13,7 +13,7 @@ public final class DownloadBlocker implements DownloadListener {
     }
 
     /**
-     * Every download is refused: nothing is fetched and only a short toast is shown.
+     * Every download is refused: nothing is fetched and only a short toast (duration 0) is shown.
      */
     @Override // android.webkit.DownloadListener
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {

@@ -156,7 +156,8 @@ public final class JsBridge {
                 } else {
                     activity.scanner.closeConnection();
                     activity.evaluateJs("raspCkBarCodeScan('" + "0" + "')");
-                    // The reconnect runs after the '0' reply.
+                    // The reconnect runs after the '0' reply, and codIdentificare is the identifier it
+                    // searches for.
                     openBarCodeScan(codIdentificare);
                 }
             } else {
